@@ -435,7 +435,7 @@ public class Scheduler implements IConfigurationListener
 					continue;
 				
 				getKernel().getLogger().log(1, this, "MSG_KILL_THREAD", t.getName());
-				t.stop(error);
+				t.stop();
 			}
 			
 			if (threads.size() > 0)

@@ -1,0 +1,8 @@
+package org.dorvitor.request;
+
+public interface IResponse
+    {
+    IRequest getRequest();
+    Object getRepresentation();
+    IResponseMeta getMeta();
+    }

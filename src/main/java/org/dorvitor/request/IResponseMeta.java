@@ -1,0 +1,7 @@
+package org.dorvitor.request;
+
+public interface IResponseMeta
+    {
+    IExpiry getExpiry();
+    IRequestResponseFields getUserMetaData();
+    }

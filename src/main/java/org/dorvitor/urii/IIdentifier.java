@@ -1,0 +1,8 @@
+package org.dorvitor.urii;
+
+/**
+ * The identifier of a resource.
+ */
+public interface IIdentifier
+    {
+    }
