@@ -2,7 +2,13 @@ package org.dorvitor.scheduler;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -22,6 +28,7 @@ import org.dorvitor.urii.IDorviTorException;
 import org.dorvitor.urii.impl.DorviTorError;
 import org.dorvitor.urii.impl.DorviTorException;
 import org.dorvitor.urii.impl.IdentifierImpl;
+import org.dorvitor.util.MultiMap;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -237,5 +244,182 @@ class SchedulerTest
 		assertTrue(mScheduler.isStopped());
 		mKernel.setConfiguration(new ConfigurationImpl(new Properties()));
 		assertEquals(7, mScheduler.getMaxStackDepth());
+	}
+
+	@Test
+	void queuedRequestsAreTakenByPriorityThenArrival() throws Exception
+	{
+		start("dorvitor.scheduler.threadcount", "1");
+		CountDownLatch release = new CountDownLatch(1);
+		List<Object> order = Collections.synchronizedList(new ArrayList<Object>());
+		register("res:/block", true, r -> release.await());
+		register("res:/record", true, r ->
+		{
+			order.add(r.getValue(0));
+			answer(r, null);
+		});
+		mScheduler.onAsyncRequest(request("res:/block", null, r -> {}, null));
+		waitFor(() -> mScheduler.getActiveThreads().size() == 1);
+		for (String value : new String[] { "a", "b3", "c1", "d3" })
+		{
+			IRequest request = request("res:/record", null, r -> {}, value);
+			if (value.length() > 1)
+			{
+				request.getHeaders().put("priority", value.charAt(1) - '0');
+			}
+			mScheduler.onAsyncRequest(request);
+		}
+		List<Object> queued = new ArrayList<Object>();
+		for (RequestState state : mScheduler.dumpRequestTable())
+		{
+			queued.add(state.getRequest().getValue(0));
+		}
+		List<String> expected = Arrays.asList("b3", "d3", "a", "c1");
+		assertEquals(expected, queued);
+		release.countDown();
+		waitFor(() -> order.size() == 4);
+		assertEquals(expected, order);
+	}
+
+	@Test
+	void endpointsThatAreNotThreadSafeRunOneRequestAtATime() throws Exception
+	{
+		start();
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicInteger running = new AtomicInteger();
+		AtomicInteger mostRunning = new AtomicInteger();
+		register("res:/locked", false, r ->
+		{
+			mostRunning.accumulateAndGet(running.incrementAndGet(), Math::max);
+			release.await();
+			running.decrementAndGet();
+			answer(r, r.getValue(0));
+		});
+		CompletableFuture<IResponse> a = new CompletableFuture<IResponse>();
+		CompletableFuture<IResponse> b = new CompletableFuture<IResponse>();
+		mScheduler.onAsyncRequest(request("res:/locked", null, a::complete, "a"));
+		mScheduler.onAsyncRequest(request("res:/locked", null, b::complete, "b"));
+		CompletableFuture<Object> c = CompletableFuture.supplyAsync(() ->
+		{
+			try
+			{
+				return mScheduler.synchronousRequest(request("res:/locked", null, null, "c")).getRepresentation();
+			}
+			catch (IDorviTorException e)
+			{
+				return e;
+			}
+		});
+		waitFor(() -> 
+		{
+			MultiMap busy = mScheduler.dumpBusyEndpoints();
+			return busy.keySet().size() == 1 && busy.get(busy.keySet().iterator().next()).size() == 3;
+		});
+		release.countDown();
+		assertEquals("a", representation(a));
+		assertEquals("b", representation(b));
+		assertEquals("c", c.get(10, TimeUnit.SECONDS));
+		assertEquals(1, mostRunning.get());
+		waitFor(() -> mScheduler.dumpBusyEndpoints().keySet().isEmpty());
+	}
+
+	@Test
+	void killAnswersTheRootsStatesAndStopsItsThreads() throws Exception
+	{
+		start("dorvitor.scheduler.threadcount", "3");
+		CountDownLatch release = new CountDownLatch(1);
+		CompletableFuture<IRequest> held = new CompletableFuture<IRequest>();
+		Body blocked = r ->
+		{
+			release.await();
+			answer(r, null);
+		};
+		register("res:/locked", false, blocked);
+		register("res:/block", true, blocked);
+		register("res:/silent", true, r -> {});
+		register("res:/hold", true, r ->
+		{
+			held.complete(r);
+			new CountDownLatch(1).await();
+		});
+		register("res:/echo", true, r -> answer(r, r.getValue(0)));
+		mScheduler.onAsyncRequest(request("res:/locked", null, r -> {}, null));
+		CompletableFuture<IResponse> rootAnswer = new CompletableFuture<IResponse>();
+		mScheduler.onAsyncRequest(request("res:/hold", null, rootAnswer::complete, null));
+		IRequest rootRequest = held.get(10, TimeUnit.SECONDS);
+		RootState root = (RootState)rootRequest.getRequestor();
+		assertTrue(mScheduler.hasPendingRequests());
+
+		CompletableFuture<IResponse> responseless = new CompletableFuture<IResponse>();
+		mScheduler.onAsyncRequest(request("res:/silent", rootRequest, responseless::complete, null));
+		waitFor(() -> root.getSubStates().stream().anyMatch(RequestState::isResponseless));
+		CompletableFuture<IResponse> waiting = new CompletableFuture<IResponse>();
+		IRequest lockedRequest = request("res:/locked", rootRequest, waiting::complete, null);
+		mScheduler.onAsyncRequest(lockedRequest);
+		waitFor(() -> mScheduler.dumpBusyEndpoints().get(mScope.resolve(lockedRequest)).size() == 2);
+		mScheduler.onAsyncRequest(request("res:/block", null, r -> {}, null));
+		waitFor(() -> mScheduler.getActiveThreads().size() == 3);
+		CompletableFuture<IResponse> queued = new CompletableFuture<IResponse>();
+		mScheduler.onAsyncRequest(request("res:/echo", rootRequest, queued::complete, null));
+		assertEquals(1, mScheduler.dumpRequestTable().length);
+
+		assertTrue(mScheduler.kill(root.getId(), "Killed"));
+		assertFalse(mScheduler.getRootRequestStates().contains(root));
+		for (CompletableFuture<IResponse> answer : Arrays.asList(responseless, waiting, queued))
+		{
+			assertEquals("Killed", ((IDorviTorException)representation(answer)).getId());
+		}
+		assertInstanceOf(ThreadDeath.class, ((DorviTorError)representation(rootAnswer)).getCause());
+		assertTrue(mScheduler.kill(root.getId(), "Killed"));
+
+		release.countDown();
+		assertEquals("later", mScheduler.synchronousRequest(request("res:/echo", null, null, "later")).getRepresentation());
+		assertEquals(3, mGroup.activeCount());
+		waitFor(() -> !mScheduler.hasPendingRequests() && mScheduler.getActiveThreads().isEmpty());
+	}
+
+	@Test
+	void gracefulStopAnswersEveryRootAndStartServesAgain() throws Exception
+	{
+		start();
+		register("res:/silent", true, r -> {});
+		register("res:/echo", true, r -> answer(r, r.getValue(0)));
+		CompletableFuture<Object> caller = CompletableFuture.supplyAsync(() ->
+		{
+			try
+			{
+				return mScheduler.synchronousRequest(request("res:/silent", null, null, null));
+			}
+			catch (IDorviTorException e)
+			{
+				return e;
+			}
+		});
+		waitFor(() -> mScheduler.hasPendingRequests());
+		mScheduler.stop(false);
+		assertTrue(mScheduler.isStopped());
+		assertEquals("KilledOnStop", ((IDorviTorException)caller.get(10, TimeUnit.SECONDS)).getId());
+		assertFalse(mScheduler.hasPendingRequests());
+
+		mScheduler.start(mGroup);
+		assertEquals("again", mScheduler.synchronousRequest(request("res:/echo", null, null, "again")).getRepresentation());
+	}
+
+	@Test
+	void forcedStopEndsAWorkerBusyInAnEndpointThatNeverReturns() throws Exception
+	{
+		start("dorvitor.scheduler.threadcount", "1");
+		register("res:/forever", true, r ->
+		{
+			while (true)
+			{
+				Thread.sleep(10);
+			}
+		});
+		mScheduler.onAsyncRequest(request("res:/forever", null, r -> {}, null));
+		waitFor(() -> mScheduler.getActiveThreads().size() == 1);
+		mScheduler.stop(true);
+		assertTrue(mScheduler.isStopped());
+		assertEquals(0, mGroup.activeCount());
 	}
 }
