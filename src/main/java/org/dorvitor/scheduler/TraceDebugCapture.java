@@ -66,8 +66,7 @@ public class TraceDebugCapture
 	  mDepth = aOther.mDepth;
 	  mCount = aOther.mCount;
 	  
-	  // The arrays are shared with aOther, not copied.
-	  mDepths = aOther.mDepths;
-	  mDebugs = aOther.mDebugs;
+	  mDepths = aOther.mDepths.clone();
+	  mDebugs = aOther.mDebugs.clone();
 	}
 }

@@ -102,11 +102,10 @@ public class ExpiryFactory
      */
     public static IExpiry getTimedExpiry(final long aExpireTime)
         {
-        // Expiry is inclusive: with an expire time of 1000, the expiry is already expired at aNow
-        // 1000.
+        // Expiry is strict: with an expire time of 1000, the expiry is expired from aNow 1001.
         return new IExpiryInternal()
             {
-            public boolean isExpired(long aNow) { return aExpireTime <= aNow; }
+            public boolean isExpired(long aNow) { return aNow > aExpireTime; }
             // The remaining time is measured against the clock when toString is called, so the
             // text changes between calls. The difference goes negative once the expire time has
             // passed.
@@ -239,7 +238,7 @@ public class ExpiryFactory
             public boolean isExpired(long aNow)
                 {
                 // The test is strictly greater, so at aNow equal to aTime this expiry is not yet
-                // expired. getTimedExpiry, by contrast, is already expired at equality.
+                // expired, as with getTimedExpiry.
                 boolean expired = aNow > aTime;
                 if(!expired)
                     {
@@ -268,13 +267,10 @@ public class ExpiryFactory
      */
     public static IExpiry getMaxConstantDependentExpiry(final long aTime, final IExpiry[] aDeterminants)
         {
-        // The text is computed once at construction. Unlike the other variants, toString shows the
-        // time left when this expiry was built, not when it is printed.
-        final String msg = Utils.expiryToString(aTime - System.currentTimeMillis());
         return new IExpiryInternal()
             {
             public boolean tracksDependencies() { return true; }
-            public String toString() { return "MaxConstantDependentExpiry(" + msg + ")"; }
+            public String toString() { return "MaxConstantDependentExpiry(" + Utils.expiryToString(aTime - System.currentTimeMillis()) + ")"; }
             public int getType() { return EXPIRY_MAX_CONSTANT_DEPENDENT; }
             public boolean isExpired(long aNow)
                 {

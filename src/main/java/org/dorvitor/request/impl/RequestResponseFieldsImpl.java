@@ -138,6 +138,7 @@ public class RequestResponseFieldsImpl implements IRequestResponseFields
                 // The following pairs shift down two slots so the used slots stay contiguous.
                 System.arraycopy(mData,i+LEN,mData,i,mIndex-i-LEN);
                 mIndex -= LEN;
+                mData[mIndex] = mData[mIndex+1] = null;
                 // Only the first matching entry is removed.
                 break;
                 }
