@@ -66,8 +66,9 @@ public class RequestResponseFieldsImpl implements IRequestResponseFields
         }
     
     /**
-     * An existing key has its value replaced in place, and a new key is appended. Stored keys must
-     * be non-null, because they are compared with equals.
+     * A key held once has its value replaced in place, and a new key is appended. A key held more
+     * than once becomes one entry at the end. Stored keys must be non-null, because they are
+     * compared with equals.
      */
     public void put(String aKey, Object aRepresentation)
         {
@@ -78,7 +79,11 @@ public class RequestResponseFieldsImpl implements IRequestResponseFields
                 {
                 if(putIndex != mIndex)
                     {
-                    remove(aKey);
+                    // A key held more than once (from add) loses every copy, then is appended once.
+                    for(int n=getValues(aKey).size();n>0;n--)
+                        {
+                        remove(aKey);
+                        }
                     putIndex = mIndex;
                     break;
                     }
@@ -197,7 +202,8 @@ public class RequestResponseFieldsImpl implements IRequestResponseFields
         if(equal)
             {
             RequestResponseFieldsImpl other = (RequestResponseFieldsImpl)aOther;
-            equal = Arrays.equals(mData, other.mData);
+            // Only the used slots count, so capacity does not.
+            equal = Arrays.equals(mData, 0, mIndex, other.mData, 0, other.mIndex);
             }
         return equal;
         }

@@ -84,5 +84,16 @@ class RequestTest
         assertEquals(4, foreignCopy.size());
         assertEquals(5, foreignCopy.getValue("c"));
         assertEquals(6, foreignCopy.getValue(3));
+
+        RequestResponseFieldsImpl roomy = new RequestResponseFieldsImpl(5);
+        roomy.put("a", 3);
+        roomy.put("b", 4);
+        roomy.put("c", 5);
+        assertEquals(fields, roomy);
+
+        fields.add("a", 7);
+        fields.put("a", 8);
+        assertEquals(Arrays.asList(8), fields.getValues("a"));
+        assertEquals(Arrays.asList("b", "c", "a"), Arrays.asList(fields.getKey(0), fields.getKey(1), fields.getKey(2)));
         }
     }
