@@ -19,7 +19,6 @@ import org.dorvitor.request.impl.RequestFactory;
 import org.dorvitor.request.impl.ResponseImpl;
 import org.dorvitor.urii.IDorviTorException;
 import org.dorvitor.urii.impl.DorviTorError;
-import org.dorvitor.urii.impl.DorviTorException;
 import org.dorvitor.util.MultiMap;
 import org.dorvitor.util.SynchronousRequestee;
 import org.dorvitor.util.Utils;
@@ -422,8 +421,6 @@ public class Scheduler implements IConfigurationListener
 			Set<Thread> threads = new HashSet<Thread>();
 			recurseStateForThreads(root, threads);
 		
-			DorviTorError error = new DorviTorError(new DorviTorException(aKillExId));
-					
 			for (Thread t : threads)
 			{
 				// Skip threads that are waiting in the request table
@@ -485,7 +482,6 @@ public class Scheduler implements IConfigurationListener
 	{
 		RootState result = null;
 		List<RootState> rootStates = getRootRequestStates();
-		RootState root = null;
 		for (RootState rs : rootStates)
 		{
 			if (rs.getId() == aId)
